@@ -60,8 +60,9 @@ public class P2PNativeObject {
         final String rootAddress = urlAndToken[0];
         final String token = urlAndToken[1];
 
-        // Creating the Firebase
+        // Creating the Firebase; online again after a disconnectImpl
         firebase = new Firebase(rootAddress);
+        Firebase.goOnline();
 
         final Firebase.AuthResultHandler authResultHandler = new Firebase.AuthResultHandler() {
 
@@ -330,15 +331,14 @@ public class P2PNativeObject {
         final Map<String, String> transferedDictionary = new HashMap<String, String>();
 
         // Blank input gives an empty map. Items that don't split into exactly key and value are
-        // dropped: "a|k|" splits to one part, so empty values are lost. A repeated key keeps its
-        // last value.
+        // dropped; "a|k|" keeps its empty value. A repeated key keeps its last value.
         if ((null != dictionary) && (0 < dictionary.trim().length())) {
             final String[] dictionaryItems = dictionary.split(MAP_ITEMS_TOKEN);
 
             for (final String dictionaryItem : dictionaryItems) {
 
                 // Split the pair key and value
-                final String[] keyAndValue = dictionaryItem.split(MAP_KEY_VALUE_TOKEN);
+                final String[] keyAndValue = dictionaryItem.split(MAP_KEY_VALUE_TOKEN, -1);
 
                 if (2 == keyAndValue.length) {
 
