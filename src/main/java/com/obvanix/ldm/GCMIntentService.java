@@ -19,13 +19,13 @@ import java.util.StringTokenizer;
 public class GCMIntentService extends GCMBaseIntentService {
 
 	/**
-	 * Splits on "|" into a fixed 4-slot array. StringTokenizer skips empty tokens, so "a||b"
-	 * yields two tokens. Unfilled slots stay null.
+	 * Splits on "|" into an array of at least 4 slots. StringTokenizer skips empty tokens, so
+	 * "a||b" yields two tokens. Unfilled slots stay null.
 	 */
 	public static String[] GetContents(String notificationString) {
 		StringTokenizer stringTokenizer = new StringTokenizer(notificationString, "|");
 
-		String[] notificationMessages = new String[4];
+		String[] notificationMessages = new String[Math.max(4, stringTokenizer.countTokens())];
 
 		int i = 0;
 	    while (stringTokenizer.hasMoreTokens()) {
@@ -49,7 +49,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        Bundle bundle = app.metaData;
 
 	        // Get the gcm sender id. It must be on the metadata with key: "GCM_PROJECT_ID"
-	        sendId = bundle.getString("GCM_PROJECT_ID");
+	        sendId = (bundle != null) ? bundle.getString("GCM_PROJECT_ID") : null;
 	        if (sendId!= null && sendId.trim().length() > 0) {
 	            return new String[] { sendId.trim() };
 	        } else {
@@ -78,12 +78,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String dataReceived = data.getStringExtra("d");
 		
 		if (dataReceived != null && dataReceived.trim().length() != 0) {
-			// Payload: display | tag | title | body [| url]
-			String[] token = dataReceived.split("\\|");
+			// Payload: display | tag | title | body [| url]. The body may be empty; a payload
+			// with fewer than four fields is ignored.
+			String[] token = dataReceived.split("\\|", -1);
 			
 			boolean display = token[0].equals("true");
 			
-			if (display) {
+			if (display && token.length >= 4) {
 				String notificationTag = token[1];
 				String notificationTitle = token[2];
 				String notificationBody = token[3];

@@ -202,15 +202,18 @@ public class P2PNativeObject {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Only non-null values are kept, as strings. A cancellation sends the same
-                // callback with the error under the "_error_" key.
+                // callback with the error under the "_error_" key. A node with no value gives an
+                // empty dictionary.
                 final Map<String, Object> map = dataSnapshot.getValue(Map.class);
 
-                for (final Map.Entry<String, Object> entry : map.entrySet()) {
+                if (null != map) {
+                    for (final Map.Entry<String, Object> entry : map.entrySet()) {
 
-                    final Object entryOfMap = entry.getValue();
+                        final Object entryOfMap = entry.getValue();
 
-                    if (null != entryOfMap) {
-                        dict.put(entry.getKey().toString(), entryOfMap.toString());
+                        if (null != entryOfMap) {
+                            dict.put(entry.getKey().toString(), entryOfMap.toString());
+                        }
                     }
                 }
 
@@ -286,6 +289,8 @@ public class P2PNativeObject {
             }
         };
 
+        // A listener already started for node is removed first, so only one stays attached.
+        callStopListenForChildAddedEventImpl(node);
         listeners.put(node, childEventListener);
 
         // Delivers up to the 20 most recent existing children, then each new one. Only

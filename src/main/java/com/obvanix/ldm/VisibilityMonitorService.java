@@ -32,7 +32,7 @@ public class VisibilityMonitorService
             // While hidden, only the latest notification is kept; each call overwrites the
             // previous one.
             lastNotificationType = type;
-            lastNotificationTypeSpecific = typeSpecific;
+            lastNotificationTypeSpecific = (typeSpecific != null) ? typeSpecific : "";
         }
     }
 

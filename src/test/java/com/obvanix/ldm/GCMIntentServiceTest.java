@@ -139,6 +139,15 @@ public class GCMIntentServiceTest {
     }
 
     @Test
+    public void emptyBodyIsShownAndShortPayloadIsIgnored() {
+        deliver("com.google.android.c2dm.intent.RECEIVE", "d", "true|gift|Hello|");
+        deliver("com.google.android.c2dm.intent.RECEIVE", "d", "true|gift");
+
+        assertEquals("Hello", posted().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(1, posted().size());
+    }
+
+    @Test
     public void messagesNotToDisplayOrWithoutPayloadDoNothing() {
         deliver("com.google.android.c2dm.intent.RECEIVE", "d", "false|gift|Hello|Body");
         deliver("com.google.android.c2dm.intent.RECEIVE", "d", " ");

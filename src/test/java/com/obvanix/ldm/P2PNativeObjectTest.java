@@ -75,6 +75,9 @@ public class P2PNativeObjectTest {
         firebase.callQueryOnceForDictionaryImpl("inventory");
 
         assertEquals("shield|k|2", await("CallQueryOnceForDictionaryResult"));
+
+        firebase.callQueryOnceForDictionaryImpl("inventory/sword");
+        assertEquals("", await("CallQueryOnceForDictionaryResult"));
     }
 
     @Test
