@@ -13,9 +13,7 @@ public abstract class GCMBaseIntentService extends IntentService {
     }
 
     /** Asked again when a registration is retried; a subclass gives its sender ids. */
-    protected String[] getSenderIds(Context context) {
-        throw new IllegalStateException("No sender id: override getSenderIds");
-    }
+    protected abstract String[] getSenderIds(Context context);
 
     protected abstract void onRegistered(Context context, String registrationId);
 

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 public final class GCMRegistrar {
 
-    static final String GSF_PACKAGE = "com.google.android.gsf";
+    private static final String GSF_PACKAGE = "com.google.android.gsf";
     private static final String PROPERTY_REG_ID = "regId";
 
     /** Throws UnsupportedOperationException when the device lacks Google's services framework. */
