@@ -75,13 +75,13 @@ public class NotificationUtils {
 	 * The icon is looked up by drawable name in the app's own package.
 	 */
 	public static void generateNotification(Context context, PendingIntent intent, String notificationTitle, String notificationBody, String iconId) {
-		Log.i(Config.DEBUG_TAG, "SDK Version: " + android.os.Build.VERSION.SDK_INT);
+		Log.i(Config.DEBUG_TAG, "SDK Version: " + Build.VERSION.SDK_INT);
         int iconResourceId = context.getResources().getIdentifier(iconId, "drawable", context.getApplicationContext().getPackageName());
         Notification notification = null;
 		
         // API 16 (JELLY_BEAN) and newer get the big-text style, which older Notification.Builder
         // lacks.
-        if (android.os.Build.VERSION.SDK_INT >= 16){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             notification = createNotificationNewDevices_JELLY_BEAN(context, intent, iconResourceId, notificationTitle, notificationBody);
         } else {
         	notification = createNotificationOldDevices(context, intent, iconResourceId, notificationTitle, notificationBody);

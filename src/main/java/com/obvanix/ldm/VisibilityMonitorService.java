@@ -43,10 +43,10 @@ public class VisibilityMonitorService
         lastNotificationTypeSpecific = "";
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static void enableImmersiveMode() {
         // The sticky immersive flag needs API 19, and view flags are set on the UI thread.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -78,9 +78,9 @@ public class VisibilityMonitorService
                 ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 enableImmersiveMode();
             }
-            catch(java.lang.Exception e)
+            catch(Exception e)
             {
-                Log.w("Unity", e.getMessage(), e);
+                Log.w(Config.DEBUG_TAG, e.getMessage(), e);
             }
 
             AppEventsLogger.activateApp(activity);
