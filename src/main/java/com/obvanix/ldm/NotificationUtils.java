@@ -136,7 +136,6 @@ public class NotificationUtils {
 	 */
 	private static Notification createNotificationNewDevices(Context context, PendingIntent intent, int iconResourceId, String title, String body) {
 		Log.i(Config.DEBUG_TAG, "Displaying notification for device newer than JELLY_BEAN");
-		Notification notification = null;
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setSmallIcon(iconResourceId);
 		builder.setContentTitle(title);
@@ -144,8 +143,7 @@ public class NotificationUtils {
 		builder.setAutoCancel(true);
 		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		builder.setContentIntent(intent); // Pending Intent to open google play, or Unity (if current activity not on top)
-		notification = builder.getNotification();
-		return notification;
+		return builder.getNotification();
 	}
 	
 	/**
@@ -162,7 +160,6 @@ public class NotificationUtils {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static Notification createNotificationNewDevices_JELLY_BEAN(Context context, PendingIntent intent, int iconResourceId, String title, String body) {
 		Log.i(Config.DEBUG_TAG, "Displaying notification for device newer than JELLY_BEAN");
-		Notification notification = null;
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setSmallIcon(iconResourceId);
 		builder.setContentTitle(title);
@@ -173,7 +170,6 @@ public class NotificationUtils {
 		builder.setAutoCancel(true);
 		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		builder.setContentIntent(intent); // Pending Intent to open google play, or Unity (if current activity not on top)
-		notification = builder.build();
-		return notification;
+		return builder.build();
 	}
 }

@@ -112,7 +112,7 @@ public class P2PNativeObject {
         errorBuilder.append(". ");
         errorBuilder.append(firebaseError.getDetails());
         errorBuilder.append(" - ");
-        errorBuilder.append(stackTrace.toString());
+        errorBuilder.append(stackTrace);
 
         return errorBuilder.toString();
     }
@@ -167,8 +167,7 @@ public class P2PNativeObject {
      * The argument is the child path. No completion listener is attached, so Unity is never told
      * the outcome.
      */
-    public void removeImpl(final String value) {
-        final String address = value;
+    public void removeImpl(final String address) {
         firebase.child(address).removeValue();
     }
 
@@ -192,9 +191,7 @@ public class P2PNativeObject {
         firebase.child(node).push().setValue(dataMap);
     }
 
-    public void callQueryOnceForDictionaryImpl(final String value) {
-
-        final String node = value;
+    public void callQueryOnceForDictionaryImpl(final String node) {
 
         final Map<String, String> dict = new HashMap<String, String>();
 
@@ -212,7 +209,7 @@ public class P2PNativeObject {
                         final Object entryOfMap = entry.getValue();
 
                         if (null != entryOfMap) {
-                            dict.put(entry.getKey().toString(), entryOfMap.toString());
+                            dict.put(entry.getKey(), entryOfMap.toString());
                         }
                     }
                 }
@@ -243,9 +240,7 @@ public class P2PNativeObject {
         }
     }
 
-    public void callStartListenForChildAddedEventImpl(final String value) {
-
-        final String node = value;
+    public void callStartListenForChildAddedEventImpl(final String node) {
 
         final ChildEventListener childEventListener = new ChildEventListener() {
             @Override
@@ -259,7 +254,7 @@ public class P2PNativeObject {
                     final Object entryOfMap = entry.getValue();
 
                     if (null != entryOfMap) {
-                        dict.put(entry.getKey().toString(), entryOfMap.toString());
+                        dict.put(entry.getKey(), entryOfMap.toString());
                     }
                 }
 
@@ -306,25 +301,23 @@ public class P2PNativeObject {
         if ((null == dictionary) || (0 >= dictionary.size())) {
             data = "";
         } else {
-            {
-                final StringBuilder dataBuilder = new StringBuilder(100);
+            final StringBuilder dataBuilder = new StringBuilder(100);
 
-                final Iterator<Map.Entry<String, String>> iterator = dictionary.entrySet().iterator();
+            final Iterator<Map.Entry<String, String>> iterator = dictionary.entrySet().iterator();
 
-                Map.Entry<String, String> entry;
+            Map.Entry<String, String> entry;
 
-                do {
-                    entry = (Map.Entry<String, String>) iterator.next();
+            do {
+                entry = iterator.next();
 
-                    dataBuilder.append(entry.getKey()).append(MAP_KEY_VALUE_TOKEN.replace("\\", "")).append(entry.getValue());
+                dataBuilder.append(entry.getKey()).append(MAP_KEY_VALUE_TOKEN.replace("\\", "")).append(entry.getValue());
 
-                    if (iterator.hasNext()) {
-                        dataBuilder.append(MAP_ITEMS_TOKEN.replace("\\", ""));
-                    }
-                } while (iterator.hasNext());
+                if (iterator.hasNext()) {
+                    dataBuilder.append(MAP_ITEMS_TOKEN.replace("\\", ""));
+                }
+            } while (iterator.hasNext());
 
-                data = dataBuilder.toString();
-            }
+            data = dataBuilder.toString();
         }
 
         return data;
