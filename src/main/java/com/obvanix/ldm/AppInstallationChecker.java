@@ -13,13 +13,13 @@ public final class AppInstallationChecker {
     /**
      * Check whether the application is installed in user's device
      */
-	public void isAppInstalled(String uri) {
+	public void isAppInstalled(String packageName) {
 	    PackageManager pm = UnityPlayer.currentActivity.getPackageManager();
 	    String result = "false";
 	    
 	    try {
-	        // The argument is a package name. A missing package throws NameNotFoundException.
-	        pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	        // A missing package throws NameNotFoundException.
+	        pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	        result = "true";
 	    } catch (PackageManager.NameNotFoundException e) {
 	        // Exception is ignored because result was initialized with "false" 

@@ -42,18 +42,18 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	@Override
     protected String[] getSenderIds (Context context) {
-	    String sendId = null;
+	    String senderId = null;
 
 	    try {
 	        ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 	        Bundle bundle = app.metaData;
 
 	        // Get the gcm sender id. It must be on the metadata with key: "GCM_PROJECT_ID"
-	        sendId = (bundle != null) ? bundle.getString("GCM_PROJECT_ID") : null;
-	        if (sendId!= null && sendId.trim().length() > 0) {
-	            return new String[] { sendId.trim() };
+	        senderId = (bundle != null) ? bundle.getString("GCM_PROJECT_ID") : null;
+	        if (senderId!= null && senderId.trim().length() > 0) {
+	            return new String[] { senderId.trim() };
 	        } else {
-	        	String errorString = "Problems when getting GCM SenderId. The result id was [" + sendId +"]. Please add a meta-data tag in AndroidManifest.xml with key [GCM_PROJECT_ID] and the gcm id for value";
+	        	String errorString = "Problems when getting GCM SenderId. The result id was [" + senderId +"]. Please add a meta-data tag in AndroidManifest.xml with key [GCM_PROJECT_ID] and the gcm id for value";
 	        	Log.e(Config.DEBUG_TAG, errorString);
 	            throw new IllegalStateException(errorString);
 	        }
